@@ -77,7 +77,7 @@ public class  NativeKeyboard
 			Application.trace("NativeKeyboard.show() with buttonText %s", sendText);
 			
 			GameActivity activity = ActivityManager.getActivity();
-			Resource resource = null;
+			Resources resource = null;
 			Resources resources = activity.getResources();
 			if (null == m_alertDialog) 
 			{

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (common): GooglePlayServicesUtil; the stand-in services are always available.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil
+{
+	public static int isGooglePlayServicesAvailable(Context context)
+	{
+		return ConnectionResult.SUCCESS;
+	}
+}
