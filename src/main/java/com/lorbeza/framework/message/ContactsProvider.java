@@ -138,7 +138,7 @@ public class ContactsProvider {
 	private final Cursor getContactsWithEmailCursor() {
 		Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 		String[] projection = new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID,
-				ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+				ContactsContract.Contacts.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.DATA
 		};
 		String sortOrder = ContactsContract.CommonDataKinds.Email.CONTACT_ID + " ASC";

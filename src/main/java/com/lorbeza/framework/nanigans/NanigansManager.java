@@ -9,6 +9,7 @@ class NanigansManager implements IActivityStateListener
 
 	public void init(String nanigansAppId, String facebookAppId)
 	{
+		ActivityManager.addActivityStateListener(this);
 		NanigansEventManager.getInstance().onActivityCreate(
 				ActivityManager.getActivity().getApplicationContext(), facebookAppId, Integer.parseInt(nanigansAppId));
 	}
