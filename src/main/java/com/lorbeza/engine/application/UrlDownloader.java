@@ -137,6 +137,7 @@ public abstract class UrlDownloader {
 				
 				// Set the post data if present
 				if(m_httpPostData!=null) {
+					httpConnection.setDoOutput(true);
 					OutputStream os = httpConnection.getOutputStream();
 					os.write(m_httpPostData);
 					os.flush();

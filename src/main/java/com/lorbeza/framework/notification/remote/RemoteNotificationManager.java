@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.os.Build;
 
 import com.lorbeza.engine.application.Application;
 import com.lorbeza.engine.application.GameActivity;
@@ -45,11 +44,6 @@ public class RemoteNotificationManager
 
 	public void initialize(Context context)
 	{
-		if (m_receiver != null)
-		{
-			return;
-		}
-		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		m_receiver = new BroadcastReceiver()
 		{
 			@Override
@@ -58,16 +52,7 @@ public class RemoteNotificationManager
 				onPushReceived(receiverContext, intent);
 			}
 		};
-		IntentFilter filter = new IntentFilter(ACTION_PUSH_RECEIVE);
-		// the push comes from another app (the push service)
-		if (Build.VERSION.SDK_INT >= 33)
-		{
-			appContext.registerReceiver(m_receiver, filter, Context.RECEIVER_EXPORTED);
-		}
-		else
-		{
-			appContext.registerReceiver(m_receiver, filter);
-		}
+		context.getApplicationContext().registerReceiver(m_receiver, new IntentFilter(ACTION_PUSH_RECEIVE));
 	}
 
 	@SuppressWarnings("deprecation")
@@ -101,7 +86,6 @@ public class RemoteNotificationManager
 
 		Notification notification = new Notification.Builder(context)
 						.setSmallIcon(appInfo.icon).setContentTitle(title).setContentText(message)
-						.setStyle(new Notification.BigTextStyle().bigText(message))
 						.setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).setAutoCancel(true)
 						.setDefaults(Notification.DEFAULT_ALL).build();
 
