@@ -35,9 +35,9 @@ public class AutoRotationHandler {
             }
         } else {
             if (point.x > point.y) {
-                currentOrientation = rotation == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-            } else {
                 currentOrientation = rotation == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            } else {
+                currentOrientation = rotation == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
         }  
         return currentOrientation;

@@ -4,6 +4,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Display;
+import android.view.Surface;
 
 import com.lorbeza.GameHarness;
 
@@ -37,5 +39,21 @@ public class AutoRotationTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		device(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, 1); // the activity watches the setting
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void displayTurnedSidewaysIsReadAsLandscape() throws Exception {
+		GameActivity activity = GameHarness.start().activity;
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setWidth(470); // wider than tall, as in either landscape
+		shadowOf(display).setHeight(320);
+		shadowOf(display).setRotation(Surface.ROTATION_270);
+		device(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, 0);
+		AutoRotationHandler.manageRotation(activity);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
+		shadowOf(display).setRotation(Surface.ROTATION_90);
+		device(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, 0);
+		AutoRotationHandler.manageRotation(activity);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 }
