@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 
 import com.lorbeza.engine.application.Application;
@@ -16,7 +15,6 @@ import com.lorbeza.engine.application.GameActivity;
 // tapping it opens GameActivity with the push's campaign extras (see GameActivity.checkForPushNotification).
 public class RemoteNotificationManager
 {
-	public static final String ACTION_PUSH_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	public static final String EXTRA_MESSAGE = "message";
 	public static final String EXTRA_SOURCE = "utm_source";
 	public static final String EXTRA_PARAM = "utm_param";
@@ -26,7 +24,15 @@ public class RemoteNotificationManager
 
 	private static RemoteNotificationManager s_instance;
 
-	private BroadcastReceiver m_receiver;
+	// Declared in the manifest: the device's push service delivers each push to it, also when the game is not running
+	public static class PushReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			s_instance.onPushReceived(context, intent);
+		}
+	}
 
 	private RemoteNotificationManager()
 	{
@@ -44,15 +50,7 @@ public class RemoteNotificationManager
 
 	public void initialize(Context context)
 	{
-		m_receiver = new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context receiverContext, Intent intent)
-			{
-				onPushReceived(receiverContext, intent);
-			}
-		};
-		context.getApplicationContext().registerReceiver(m_receiver, new IntentFilter(ACTION_PUSH_RECEIVE));
+		// nothing to register: pushes reach PushReceiver, which the manifest declares
 	}
 
 	@SuppressWarnings("deprecation")
