@@ -34,7 +34,7 @@ public class TJPlacement
 			{
 				if (m_listener != null)
 				{
-					m_listener.onRequestFailure(this, new TJError(0, "The SDK is not connected"));
+					m_listener.onRequestFailure(this, new TJError());
 				}
 				return;
 			}

@@ -52,11 +52,6 @@ public class AppLovinIncentivizedInterstitial
 		m_userIdentifier = userIdentifier;
 	}
 
-	public String getUserIdentifier()
-	{
-		return m_userIdentifier;
-	}
-
 	public void show(Activity activity, AppLovinAdRewardListener rewardListener, AppLovinAdVideoPlaybackListener playbackListener,
 			AppLovinAdDisplayListener displayListener, AppLovinAdClickListener clickListener)
 	{

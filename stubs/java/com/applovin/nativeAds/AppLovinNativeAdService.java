@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK (ad service): loads native ads. An ad is always at hand: each loaded ad gets the next
 // id, a title made from it, and an icon and an image written as small PNG files in the app's cache folder (file: URLs).
-// Its impression and click URLs are made from s_trackingUrlBase (tests point it at a local server).
+// Its impression and click URLs are made from TRACKING_URL_BASE, an address naming the ad service.
 package com.applovin.nativeAds;
 
 import android.graphics.Bitmap;
@@ -19,7 +19,7 @@ import java.util.List;
 
 public class AppLovinNativeAdService
 {
-	public static String s_trackingUrlBase = "http://127.0.0.1/applovin/";
+	private static final String TRACKING_URL_BASE = "https://applovin.com/nativeads/";
 
 	private static long s_nextId = 1;
 
@@ -44,7 +44,7 @@ public class AppLovinNativeAdService
 					String icon = writePng(new File(folder, "native_" + id + "_icon.png"), 32);
 					String image = writePng(new File(folder, "native_" + id + "_image.png"), 64);
 					ads.add(new AppLovinNativeAd(id, "AppLovin native ad " + id, icon, image,
-							s_trackingUrlBase + "impression?ad=" + id, s_trackingUrlBase + "click?ad=" + id));
+							TRACKING_URL_BASE + "impression?ad=" + id, TRACKING_URL_BASE + "click?ad=" + id));
 				}
 			}
 			catch (IOException e)

@@ -9,8 +9,6 @@ import com.applovin.nativeAds.AppLovinNativeAdService;
 
 public class AppLovinSdk
 {
-	public static boolean s_initialized;
-
 	private static AppLovinSdk s_instance;
 
 	private Context m_context;
@@ -23,7 +21,6 @@ public class AppLovinSdk
 	public static void initializeSdk(Context context)
 	{
 		getInstance(context);
-		s_initialized = true;
 	}
 
 	public static synchronized AppLovinSdk getInstance(Context context)
@@ -39,7 +36,6 @@ public class AppLovinSdk
 	public static synchronized void reset()
 	{
 		s_instance = null;
-		s_initialized = false;
 		AppLovinPostbackService.s_dispatchedUrls.clear();
 		AppLovinEventService.s_purchaseIntents.clear();
 		AppLovinEventService.s_purchaseParameters.clear();

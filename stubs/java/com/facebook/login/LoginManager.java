@@ -46,7 +46,7 @@ public class LoginManager
 			{
 				AccessToken token = new AccessToken(grantedToken(data), grantedPermissions(data));
 				AccessToken.setCurrentAccessToken(token);
-				return new LoginResult(token);
+				return new LoginResult();
 			}
 		});
 	}

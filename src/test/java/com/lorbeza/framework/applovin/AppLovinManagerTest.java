@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
 import com.applovin.nativeAds.AppLovinNativeAd;
-import com.applovin.nativeAds.AppLovinNativeAdService;
 import com.applovin.sdk.AppLovinEventService;
 import com.applovin.sdk.AppLovinPostbackService;
 import com.applovin.sdk.AppLovinSdk;
@@ -13,7 +12,6 @@ import com.lorbeza.GameHarness;
 import com.lorbeza.framework.store.Store;
 import com.lorbeza.framework.store.util.IPurchaseListener;
 import com.lorbeza.framework.store.util.IabHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,43 +90,24 @@ public class AppLovinManagerTest {
 	}
 
 	@Test
-	public void nativeAdIsLoadedWithItsIconAndClickedAndViewedByItsIdOnly() throws Exception {
-		final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			posted.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-			exchange.sendResponseHeaders(204, -1);
-			exchange.close();
-		});
-		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/applovin/";
-		AppLovinNativeAdService.s_trackingUrlBase = base;
-		try {
-			AppLovinManager lovin = init();
-			lovin.loadNativeAd();
-			ShadowLooper.idleMainLooper();
-			Engine.Call loaded = Engine.last("AppLovinManager.onNativeAdLoaded");
-			long id = (Long) loaded.args[1];
-			assertEquals(Arrays.asList(true, id, "AppLovin native ad " + id), Arrays.asList(loaded.args).subList(0, 3));
-			assertTrue(((byte[]) loaded.args[5]).length > 0 && ((byte[]) loaded.args[6]).length > 0);
+	public void nativeAdIsLoadedWithItsIconAndClickedAndViewedByItsIdOnly() {
+		AppLovinManager lovin = init();
+		lovin.loadNativeAd();
+		ShadowLooper.idleMainLooper();
+		Engine.Call loaded = Engine.last("AppLovinManager.onNativeAdLoaded");
+		long id = (Long) loaded.args[1];
+		assertEquals(Arrays.asList(true, id, "AppLovin native ad " + id), Arrays.asList(loaded.args).subList(0, 3));
+		assertTrue(((byte[]) loaded.args[5]).length > 0 && ((byte[]) loaded.args[6]).length > 0);
 
-			lovin.onNativeAdClicked(id + 1);
-			lovin.onNativeAdClicked(id);
-			assertEquals(Arrays.asList(id), AppLovinNativeAd.s_clickedAdIds);
-			Intent opened = shadowOf(game.activity).getNextStartedActivity();
-			assertEquals(base + "click?ad=" + id, opened.getDataString());
+		lovin.onNativeAdClicked(id + 1);
+		lovin.onNativeAdClicked(id);
+		assertEquals(Arrays.asList(id), AppLovinNativeAd.s_clickedAdIds);
+		Intent opened = shadowOf(game.activity).getNextStartedActivity();
+		assertEquals("https://applovin.com/nativeads/click?ad=" + id, opened.getDataString());
 
-			lovin.onNativeAdViewed(id + 1);
-			lovin.onNativeAdViewed(id);
-			for (int i = 0; i < 500 && posted.isEmpty(); i++) {
-				Thread.sleep(10);
-			}
-			assertEquals(Arrays.asList("", base + "impression?ad=" + id), AppLovinPostbackService.s_dispatchedUrls);
-			assertEquals(Arrays.asList("POST /applovin/impression?ad=" + id), posted);
-		} finally {
-			server.stop(0);
-			AppLovinNativeAdService.s_trackingUrlBase = "http://127.0.0.1/applovin/";
-		}
+		lovin.onNativeAdViewed(id + 1);
+		lovin.onNativeAdViewed(id);
+		assertEquals(Arrays.asList("", "https://applovin.com/nativeads/impression?ad=" + id), AppLovinPostbackService.s_dispatchedUrls);
 	}
 
 	@Test

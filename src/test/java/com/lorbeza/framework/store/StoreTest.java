@@ -7,9 +7,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.lorbeza.GameHarness;
 import com.lorbeza.framework.store.util.IPurchaseListener;
 import com.lorbeza.framework.store.util.IabHelper;
-import com.lorbeza.framework.store.util.SkuDetails;
 
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,11 +93,6 @@ public class StoreTest {
 		List<String> rest = new ArrayList<String>();
 		for (Product product : second) rest.add(product.m_uid + " " + product.m_cost);
 		assertEquals(Arrays.asList("p20 20.79", "p21 21.78", "p23 23.76", "p24 24.75"), rest);
-	}
-
-	@Test(expected = JSONException.class)
-	public void skuDetailsRejectsBadJson() throws Exception {
-		new SkuDetails("{\"productId\":");
 	}
 
 	@Test

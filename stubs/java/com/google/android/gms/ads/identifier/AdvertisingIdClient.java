@@ -13,8 +13,8 @@ import java.util.UUID;
 
 public class AdvertisingIdClient
 {
-	public static final String PREFS_NAME = "com.google.android.gms.ads.identifier";
-	public static final String KEY_ID = "advertising_id";
+	private static final String PREFS_NAME = "com.google.android.gms.ads.identifier";
+	private static final String KEY_ID = "advertising_id";
 
 	public static final class Info
 	{
