@@ -203,7 +203,7 @@ public class DebugView extends View {
 					drawString(canvas, stat.m_statName + ": " + stat.m_iValue, 0, m_lineHeight*statLine++, stat.m_color);
 					break;
 				case STAT_TYPE_FLOAT:
-					drawString(canvas, String.format(stat.m_statName + ": %.2f", stat.m_fValue), 0, m_lineHeight*statLine++, stat.m_color);
+					drawString(canvas, String.format("%s: %.2f", stat.m_statName, stat.m_fValue), 0, m_lineHeight*statLine++, stat.m_color);
 					break;
 				case STAT_TYPE_BOOL:
 					if (stat.m_bValue)

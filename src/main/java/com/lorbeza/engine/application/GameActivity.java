@@ -347,7 +347,7 @@ public class GameActivity extends Activity
         int alpha = pixel & 0xFF000000;
         int green = pixel & 0x0000FF00;
         int red = (pixel >> 16) & 0x000000ff;
-        pixel = alpha | green | (pixel << 16) | red;
+        pixel = alpha | green | ((pixel << 16) & 0x00FF0000) | red;
         offset2 = (dimension.y - k - 1) * dimension.x + i;
         modifiedArray[offset2] = pixel;
       }
@@ -360,9 +360,8 @@ public class GameActivity extends Activity
 
   public void saveScreenshotPNG(String imageCompanionFilePath)
   {
-    try
+    try (FileOutputStream out = new FileOutputStream(imageCompanionFilePath))
     {
-      FileOutputStream out = new FileOutputStream(imageCompanionFilePath);
       Bitmap bmp = makeScreenshot();
 
       bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -745,9 +744,9 @@ public class GameActivity extends Activity
       {
         m_delayedEvents.m_doResume = false;
       }
-  
-      this.getContentResolver().unregisterContentObserver(m_contentObserver);
     }
+
+    this.getContentResolver().unregisterContentObserver(m_contentObserver);
   }
   
   @Override
@@ -781,15 +780,17 @@ public class GameActivity extends Activity
     Application.trace("GameActivity.onDestroy()");
 
     ActivityManager.onDestroy();
+    unregisterReceiver(m_lockCb);
     
     if(isFinishing())
     {
-        unregisterReceiver(m_lockCb);
-      
         stopLoop(); // Stop execution immediately
       
-        m_hasDoneShutDown = true;
-        shutdown();
+        if (!m_hasDoneShutDown)
+        {
+          m_hasDoneShutDown = true;
+          shutdown();
+        }
     }
 
     super.onDestroy();

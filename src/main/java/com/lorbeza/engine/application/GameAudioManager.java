@@ -110,6 +110,13 @@ public class GameAudioManager
 					{
 						m_hasAudioFocus = false;
 						m_isSuspended = true;
+						Application.runInUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								onAudioFocusLost();
+							}
+						});
 					}
 					break;
 			}

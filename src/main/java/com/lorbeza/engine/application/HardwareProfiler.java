@@ -128,10 +128,12 @@ public class HardwareProfiler
 	        while ((c = inputStream.read()) != -1) {
 	            cmdReturn.append((char) c);
 	        }
+	        inputStream.close();
+	        process.waitFor();
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	        return "error";
+	        return "";
 	    }
 
 	    return cmdReturn.toString();

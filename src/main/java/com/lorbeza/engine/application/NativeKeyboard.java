@@ -88,7 +88,7 @@ public class  NativeKeyboard
 				m_alertDialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);				
 				m_alertDialog.setContentView(resources.getIdentifier("keyboard_bar", "layout", activity.getPackageName()));
 
-				m_normalDismiss = true;
+				m_normalDismiss = false;
 				
 				// Place the bar at the bottom of the screen, spanning its width
 				WindowManager.LayoutParams wmlp = m_alertDialog.getWindow().getAttributes();
@@ -106,6 +106,7 @@ public class  NativeKeyboard
 					{
 						if (!m_disableListeners)
 						{
+							m_normalDismiss = true; // told here, not again by the dismiss that follows
 							notifyKeyboardHeightChange(-1);
 							notifyKeyboardInput(false,"");
 							m_alertDialog=null;

@@ -138,14 +138,7 @@ public abstract class UrlDownloader {
 				// Set the post data if present
 				if(m_httpPostData!=null) {
 					httpConnection.setDoOutput(true);
-					OutputStream os = httpConnection.getOutputStream();
-					os.write(m_httpPostData);
-					os.flush();
-					os.close();
 				}
-
-				// Get the response code
-				m_responseCode = httpConnection.getResponseCode();
 			}
 			
 			// Create the thread to run the connection
@@ -153,9 +146,9 @@ public abstract class UrlDownloader {
 			
 			// Connect, open and read through tasks run on the executor so that
 			// each step can be aborted or timed out.
-			ConnectCb connectTask = new ConnectCb(connection);
+			ConnectCb connectTask = new ConnectCb(connection, m_httpPostData);
 			try {
-				callWithAbortCheckOnSocket(executor, connectTask);
+				m_responseCode = callWithAbortCheckOnSocket(executor, connectTask);
 			} catch(TimeoutException e) {
 				m_state = STATE_TIMEDOUT;
 				return;
@@ -217,7 +210,8 @@ public abstract class UrlDownloader {
 
 			/* Close the InputStream and disconnect the connection.
 			 * If the download completed, clean up here on this thread.
-			 * Otherwise the cleanup is posted to the ExecutorService.
+			 * Otherwise the cleanup runs on a thread of its own: a task still
+			 * blocked on the socket holds the executor's only thread.
 			 */
 			CleanupCb cleanupTask = new CleanupCb(connection, is, executor);
 			if(m_state==STATE_DONE) {
@@ -225,11 +219,7 @@ public abstract class UrlDownloader {
 				cleanupTask.run();
 			} else {
 				// Kill the input stream and disconnect
-				if(executor==null) {
-					executor = Executors.newSingleThreadExecutor();
-					cleanupTask.setExecutor(executor);
-				}
-				executor.execute(cleanupTask);
+				new Thread(cleanupTask).start();
 			}
 		}
 	}
@@ -345,20 +335,37 @@ public abstract class UrlDownloader {
 		}
 	}
 
-	// For the purpose of interrupting a blocking network connect, a task is used to connect to the server
-	private static class ConnectCb implements Callable<Object> {
+	// For the purpose of interrupting a blocking network connect, a task is used to connect to the server,
+	// send the post data and wait for the response code (-1 when not HTTP)
+	private static class ConnectCb implements Callable<Integer> {
 
 		// Member variables
 		private final URLConnection m_connection;
+		private final byte[] m_postData;
 		
-		public ConnectCb(URLConnection connection) {
+		public ConnectCb(URLConnection connection, byte[] postData) {
 			m_connection = connection;
+			m_postData = postData;
 		}
 
 		@Override
-		public Object call() throws Exception {
+		public Integer call() throws Exception {
 			m_connection.connect();
-			return(null);
+			if(!(m_connection instanceof HttpURLConnection)) {
+				return(-1);
+			}
+			HttpURLConnection httpConnection = (HttpURLConnection)m_connection;
+			
+			// Send the post data if present
+			if(m_postData!=null) {
+				OutputStream os = httpConnection.getOutputStream();
+				os.write(m_postData);
+				os.flush();
+				os.close();
+			}
+
+			// Get the response code
+			return(httpConnection.getResponseCode());
 		}
 	}
 
@@ -376,11 +383,6 @@ public abstract class UrlDownloader {
 			m_cleanupExecutor = executor;
 		}
 		
-		// Used when the executor is null and needs to be assigned later
-		public void setExecutor(ExecutorService executor) {
-			m_cleanupExecutor = executor;
-		}
-
 		@Override
 		public void run() {
 			if(m_cleanupStream!=null) {

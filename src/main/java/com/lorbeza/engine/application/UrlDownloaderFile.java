@@ -8,7 +8,7 @@ public class UrlDownloaderFile extends UrlDownloader {
 	// Member variables
 	private File m_file;
 	private FileOutputStream m_stream;
-	private int m_size;
+	private volatile int m_size;
 	
 	public UrlDownloaderFile(String url, String dstFile,
 		int timeout, String httpMethod, String[] httpHeaders,

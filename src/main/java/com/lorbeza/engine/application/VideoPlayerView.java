@@ -238,7 +238,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 					start();
 		}
 		else
-			setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
 	}
 	
 	public void setScalingMode(int scalingMode)
@@ -327,19 +327,31 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 				if (m_isLocalAsset)
 				{
 					AssetFileDescriptor rawAssetFd = getContext().getAssets().openFd(m_assetName);
-					m_mediaPlayer.setDataSource(rawAssetFd.getFileDescriptor(), rawAssetFd.getStartOffset(), rawAssetFd.getLength());
-					rawAssetFd.close();
+					try
+					{
+						m_mediaPlayer.setDataSource(rawAssetFd.getFileDescriptor(), rawAssetFd.getStartOffset(), rawAssetFd.getLength());
+					}
+					finally
+					{
+						rawAssetFd.close();
+					}
 				}
 				else
 				{
 					FileInputStream fileInputStream = new FileInputStream(m_assetName);
-					m_mediaPlayer.setDataSource(fileInputStream.getFD());
 					try
 					{
-						fileInputStream.close();
+						m_mediaPlayer.setDataSource(fileInputStream.getFD());
 					}
-					catch (IOException ex)
+					finally
 					{
+						try
+						{
+							fileInputStream.close();
+						}
+						catch (IOException ex)
+						{
+						}
 					}
 				}
 				
@@ -373,6 +385,8 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	public boolean onError(MediaPlayer mp, int framework_err, int impl_err)
 	{
 		Application.trace("VideoPlayerView.onError(what=%x, extra=%x)", framework_err, impl_err);
+		m_currentState = STATE_ERROR;
+		m_targetState = STATE_ERROR;
 		return false;
 	}
 
@@ -401,8 +415,12 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		Application.trace("VideoPlayerView.onCompletion()");
 		
-		m_currentState = STATE_PLAYBACK_COMPLETED;
-		m_targetState = STATE_PLAYBACK_COMPLETED;
+		// After an error the player stays failed
+		if (m_currentState != STATE_ERROR)
+		{
+			m_currentState = STATE_PLAYBACK_COMPLETED;
+			m_targetState = STATE_PLAYBACK_COMPLETED;
+		}
 		
 		if (m_onCompletionListener != null)
 			m_onCompletionListener.onCompletion(m_mediaPlayer);

@@ -275,7 +275,14 @@ public class WebBrowser implements IActivityStateListener
 	{
 		if (needToReshow)
 		{
+			// The old view belongs to the destroyed activity: show a new one at the same page
+			m_view = new WebView(ActivityManager.getActivity());
 			open();
+			if (m_url != null)
+			{
+				m_view.loadUrl(m_url);
+				updateTransparency();
+			}
 		}
 	}
 

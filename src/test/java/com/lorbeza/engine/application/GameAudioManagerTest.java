@@ -39,6 +39,7 @@ public class GameAudioManagerTest {
 		assertEquals(1, gains(listener, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN));
 		assertEquals(1, gains(listener, AudioManager.AUDIOFOCUS_GAIN));
 		assertEquals(2, gains(listener, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_GAIN));
+		assertEquals(2, Engine.named("GameAudioManager.onAudioFocusLost").size());
 
 		assertTrue(manager.releaseAudioFocus());
 		assertSame(listener, audio.getLastAbandonedAudioFocusListener());

@@ -42,6 +42,8 @@ public class GameLoopTest {
 		game.activity.startLoop(10);
 		idle(50);
 		assertEquals(5, frames());
+		game.controller.pause().stop().destroy();
+		assertEquals(1, Engine.named("GameActivity.shutdown").size());
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class UrlDownloaderTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/slow")) try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
 			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
 			boolean stall = path.equals("/stall");
@@ -83,6 +84,14 @@ public class UrlDownloaderTest {
 		assertEquals(UrlDownloader.STATE_RUNNING, cancelled.getState());
 		cancelled.cancel();
 		assertEquals(UrlDownloader.STATE_CANCELLED, cancelled.getState());
+
+		// a server that keeps the response headers back: the wait for them is timed out and cancelled too
+		UrlDownloader slow = new UrlDownloaderMemory(base + "/slow", 1000, "GET", null, null);
+		assertEquals(UrlDownloader.STATE_TIMEDOUT, finish(slow));
+		UrlDownloader waiting = new UrlDownloaderMemory(base + "/slow", 3000, "GET", null, null);
+		Thread.sleep(100);
+		waiting.cancel();
+		assertEquals(UrlDownloader.STATE_CANCELLED, waiting.getState());
 
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = closed.getLocalPort();

@@ -88,9 +88,13 @@ public class WebBrowserTest {
 		GameHarness game = GameHarness.start();
 		WebBrowser browser = new WebBrowser();
 		browser.open(0, 0, 100, 100, false);
-		WebView view = ReflectionHelpers.getField(browser, "m_view");
+		browser.navigate("http://a.test/");
+		shadowOf(Looper.getMainLooper()).idle();
 		game.controller.recreate();
 		assertNotSame(game.activity, game.controller.get());
+		WebView view = ReflectionHelpers.getField(browser, "m_view");
+		assertSame(game.controller.get(), view.getContext());
 		assertSame(ReflectionHelpers.getField(game.controller.get(), "m_rootLayout"), view.getParent());
+		assertEquals("http://a.test/", shadowOf(view).getLastLoadedUrl());
 	}
 }
