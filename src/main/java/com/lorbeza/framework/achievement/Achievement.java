@@ -51,7 +51,7 @@ public class Achievement extends AchievementBase {
 				}
 				else
 				{
-					synchronized(m_authStatus)
+					synchronized(m_authLock)
 					{
 						m_authStatus = AuthStatus.authRejected;
 					}
@@ -72,7 +72,7 @@ public class Achievement extends AchievementBase {
 				{
 					m_client.disconnect();
 					
-					synchronized(m_authStatus)
+					synchronized(m_authLock)
 					{
 						m_authStatus = AuthStatus.authUnknown;
 					}
@@ -104,7 +104,7 @@ public class Achievement extends AchievementBase {
 	public void authenticatePlayer() {
 		if (m_client.isConnected())
 		{
-			synchronized(m_authStatus){
+			synchronized(m_authLock){
 				m_authStatus = AuthStatus.authGranted;
 			}
 
@@ -121,7 +121,7 @@ public class Achievement extends AchievementBase {
 						m_client.connect();
 					}
 					catch (Exception e) {
-						synchronized(m_authStatus){
+						synchronized(m_authLock){
 							m_authStatus = AuthStatus.authRejected;
 						}
 						Application.trace(e.toString() + Arrays.toString(e.getStackTrace()) + e.getMessage());
@@ -135,7 +135,7 @@ public class Achievement extends AchievementBase {
 	@Override
 	public void updateAchievement(final String achievementKey,
 			int currentProgress, final int desiredProgress, final int maxProgress) {
-		synchronized(m_authStatus){
+		synchronized(m_authLock){
 			if (m_authStatus == AuthStatus.authGranted)
 			{
 				if ((desiredProgress == maxProgress) && (maxProgress == 1))
@@ -191,14 +191,14 @@ public class Achievement extends AchievementBase {
 
 		            @Override
 					public void onResult(LoadAchievementsResult loadAchievementsResult) {
-		            	
+		            	int statusCode = loadAchievementsResult.getStatus().getStatusCode();
 		                AchievementBuffer buffer = loadAchievementsResult.getAchievements();
 		                
 		                String jsonAchievements = writeJsonAchievements(buffer);
 		                
 		                Application.trace("GoogleAchievement loadAchievements : " + jsonAchievements);
 		                
-		                onAchievementLoaded(true, jsonAchievements);
+		                onAchievementLoaded(statusCode == 0, jsonAchievements);
 		            }
 		        });
 				
@@ -222,9 +222,8 @@ public class Achievement extends AchievementBase {
 				
 				@Override
 				protected Void doInBackground(Void... params) {
-					String accountName = Games.getCurrentAccountName(m_client);
-					
 				    try {
+						String accountName = Games.getCurrentAccountName(m_client);
 						String accessToken = GoogleAuthUtil.getToken(ActivityManager.getActivity(), accountName, "oauth2:https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/games");
 
 				        //execute the httppost
@@ -241,7 +240,7 @@ public class Achievement extends AchievementBase {
 
 						}});
 			            
-				    } catch (IOException | GoogleAuthException e) {
+				    } catch (IOException | GoogleAuthException | IllegalStateException e) {
 						onAchievementUpdated(requestKey, false);
 					e.printStackTrace();
 				    }
@@ -272,6 +271,7 @@ public class Achievement extends AchievementBase {
 		authRejected
 	}
 	private AuthStatus m_authStatus = AuthStatus.authUnknown;
+	private final Object m_authLock = new Object();
 	
 	private class GPSCallback implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 		@Override
@@ -279,7 +279,7 @@ public class Achievement extends AchievementBase {
 			
 			Application.trace("GoogleApiClient onConnected");
 			
-			synchronized(m_authStatus){
+			synchronized(m_authLock){
 				m_authStatus = AuthStatus.authGranted;
 			}
 
@@ -301,7 +301,7 @@ public class Achievement extends AchievementBase {
 			
 			Application.trace("GoogleApiClient onConnectionSuspended, cause : " + causeString);
 			
-			synchronized(m_authStatus){
+			synchronized(m_authLock){
 				m_authStatus = AuthStatus.authRejected;
 			}
 			onAuthentificationComplete(false, "GoogleApiClient onConnectionSuspended, cause : " + causeString);
@@ -317,11 +317,15 @@ public class Achievement extends AchievementBase {
             		mConnectionResult.startResolutionForResult(ActivityManager.getActivity(), GPACHIEVEMENT_ACTIVITY_AUTH_REQUEST_CODE);
         		} catch (IntentSender.SendIntentException e) {
                     Application.trace("GoogleApiClient startResolutionForResult : " + e.toString());
+                    synchronized(m_authLock){
+                        m_authStatus = AuthStatus.authRejected;
+                    }
+                    onAuthentificationComplete(false, "GoogleApiClient startResolutionForResult : " + e.toString());
         		} 
             }
             else
             {
-            	synchronized(m_authStatus){
+            	synchronized(m_authLock){
             		m_authStatus = AuthStatus.authRejected;
             	}
             	onAuthentificationComplete(false, "GoogleApiClient onConnectionFailed : " + mConnectionResult.toString());

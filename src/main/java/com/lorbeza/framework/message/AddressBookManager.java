@@ -32,7 +32,7 @@ public class AddressBookManager {
 
 	public final void setupForSMS(boolean async) {
 		Application.trace( "Setup AddressBookManager for SMS/Phone." );
-		if( m_mode != MODE_SMS ){
+		if( m_mode != MODE_SMS && !m_contactsProvider.isBusy() ){
 			m_mode = MODE_SMS;
 			refreshAddressBook( async );
 		}
@@ -40,7 +40,7 @@ public class AddressBookManager {
 
 	public final void setupForEmail(boolean async) {
 		Application.trace( "Setup AddressBookManager for Email." );
-		if( m_mode != MODE_EMAIL ){
+		if( m_mode != MODE_EMAIL && !m_contactsProvider.isBusy() ){
 			m_mode = MODE_EMAIL;
 			refreshAddressBook( async );
 		}

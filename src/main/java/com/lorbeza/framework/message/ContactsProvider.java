@@ -28,8 +28,8 @@ public class ContactsProvider {
 			loadContacts();
 		}
 	};
-	private final List<Contact> m_contacts = new ArrayList<Contact>();
-	private boolean m_isBusy = false;
+	private volatile List<Contact> m_contacts = new ArrayList<Contact>();
+	private volatile boolean m_isBusy = false;
 	private boolean m_phoneNumberMode = false;
 
 	public class Contact {
@@ -53,10 +53,15 @@ public class ContactsProvider {
 		return (imageStream != null) ? convertToByteArray( imageStream ) : null;
 	}
 
+	public final boolean isBusy(){
+		return m_isBusy;
+	}
+
 	public final int getIndex(final long recordId){
+		final List<Contact> contacts = m_contacts;
 		int index = -1;
-		for( int i = 0; i < m_contacts.size(); ++i ){
-			if( m_contacts.get( i ).recordId == recordId ){
+		for( int i = 0; i < contacts.size(); ++i ){
+			if( contacts.get( i ).recordId == recordId ){
 				return i;
 			}
 		}
@@ -91,7 +96,7 @@ public class ContactsProvider {
 	}
 
 	private final void loadContacts() {
-		m_contacts.clear();
+		final List<Contact> contacts = new ArrayList<Contact>();
 		final Cursor contactCursor;
 
 		if( m_phoneNumberMode )
@@ -100,7 +105,8 @@ public class ContactsProvider {
 			contactCursor = getContactsWithEmailCursor();
 
 		try {
-			fillContactsWithCursor( contactCursor );
+			fillContactsWithCursor( contactCursor, contacts );
+			m_contacts = contacts;
 		}
 		finally {
 			contactCursor.close();
@@ -108,7 +114,7 @@ public class ContactsProvider {
 		}
 	}
 
-	private final void fillContactsWithCursor(Cursor cursor) {
+	private final void fillContactsWithCursor(Cursor cursor, List<Contact> contacts) {
 		long lastContactId = -1;
 		try {
 			if( cursor.moveToFirst() ){
@@ -124,7 +130,7 @@ public class ContactsProvider {
 							contact.phone = cursor.getString( CURSOR_CONTACT_PHONE );
 						else
 							contact.email = cursor.getString( CURSOR_CONTACT_EMAIL );
-						m_contacts.add( contact );
+						contacts.add( contact );
 						lastContactId = contact.recordId;
 						Application.trace( "%s | %s | %s | %d", contact.name, contact.email, contact.phone, contact.recordId );
 					}

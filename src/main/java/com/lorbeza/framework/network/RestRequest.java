@@ -104,7 +104,10 @@ public class RestRequest {
 			@Override
 			protected void onPostExecute(RestResult r)
 			{
-				callback.onFinished(r);
+				if (callback != null)
+				{
+					callback.onFinished(r);
+				}
 			}
 		};
 		

@@ -114,6 +114,18 @@ public class AchievementTest {
 	}
 
 	@Test
+	public void loadAndResetWithoutAConnectionReportFailure() throws Exception {
+		achievement.loadAchievements();
+		idle();
+		assertEquals(Arrays.asList(false, "[]"), Arrays.asList(Engine.last("AchievementBase.onAchievementLoaded").args));
+		achievement.resetAchievements("r");
+		for (int i = 0; i < 500 && Engine.last("AchievementBase.onAchievementUpdated") == null; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Arrays.asList("r", false), Arrays.asList(Engine.last("AchievementBase.onAchievementUpdated").args));
+	}
+
+	@Test
 	public void resetPostsToGoogleAndReportsAFailedRequestAsNotUpdated() throws Exception {
 		// The network's part: www.googleapis.com reached only through a proxy on 127.0.0.1 that refuses the tunnel.
 		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));

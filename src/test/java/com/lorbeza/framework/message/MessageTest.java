@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.concurrent.Phaser;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +38,8 @@ public class MessageTest {
 	public static class Contacts extends ContentProvider {
 		private static final Object[][] PHONES = { { 1L, "Ann", "555-1" }, { 1L, "Ann", "555-2" }, { 3L, "Cid", "" }, { 4L, "Dee", "555-4" } };
 		private static final Object[][] EMAILS = { { 2L, "Bob", "bob@x.org" }, { 3L, "Cid", "cid@x.org" } };
+		// When set, the next e-mail query waits at it twice: until the test sees it started, and until the test lets it go on.
+		static volatile Phaser s_gate;
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			String path = uri.getPath();
@@ -47,6 +51,12 @@ public class MessageTest {
 				return rows;
 			}
 			assertArrayEquals(new String[] { "contact_id", "display_name", "data1" }, projection);
+			Phaser gate = s_gate;
+			if (gate != null && path.equals("/data/emails")) {
+				s_gate = null;
+				gate.arriveAndAwaitAdvance();
+				gate.arriveAndAwaitAdvance();
+			}
 			for (Object[] row : path.equals("/data/phones") ? PHONES : path.equals("/data/emails") ? EMAILS : new Object[0][]) {
 				rows.addRow(row);
 			}
@@ -108,7 +118,7 @@ public class MessageTest {
 		assertEquals("Join me", composer.getStringExtra("sms_body"));
 	}
 
-	// The background load is over once both e-mail contacts are listed (the list is cleared first).
+	// The background load is over once both e-mail contacts are listed.
 	private static boolean emailsLoaded(AddressBookManager book) {
 		try {
 			return book.getRecordCount() == 2 && book.getRecordID(1) == 3;
@@ -117,13 +127,19 @@ public class MessageTest {
 		}
 	}
 
-	@Test
-	public void addressBookListsContactsWithPhoneOrEmail() throws Exception {
+	// The game with the device's contacts, readable, and its address book set up for SMS.
+	private static AddressBookManager smsBook() {
 		GameHarness.start();
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		AddressBookManager book = new AddressBookManager();
 		book.setupForSMS(false);
+		return book;
+	}
+
+	@Test
+	public void addressBookListsContactsWithPhoneOrEmail() throws Exception {
+		AddressBookManager book = smsBook();
 		assertEquals(2, book.getRecordCount());
 		assertEquals("Ann", book.getName(0));
 		assertEquals(4, book.getRecordID(1));
@@ -141,6 +157,25 @@ public class MessageTest {
 		assertEquals("", book.getEmailForRecord(4));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, book.getImageDataForRecordId(2));
 		assertNull(book.getImageDataForRecordId(3));
+	}
+
+	@Test
+	public void addressBookKeepsItsRecordsWhileLoadingAndASetupWhileBusyIsNotLost() throws Exception {
+		AddressBookManager book = smsBook();
+		Phaser gate = Contacts.s_gate = new Phaser(2);
+		book.setupForEmail(true);
+		gate.arriveAndAwaitAdvance();
+		try {
+			assertEquals("Dee", book.getName(1));
+			book.setupForSMS(false);
+		} finally {
+			gate.arrive();
+		}
+		for (int i = 0; i < 500 && !emailsLoaded(book); i++) {
+			Thread.sleep(10);
+		}
+		book.setupForSMS(false);
+		assertEquals(4, book.getRecordID(1));
 	}
 
 	@Test

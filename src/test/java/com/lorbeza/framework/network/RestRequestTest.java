@@ -64,4 +64,11 @@ public class RestRequestTest {
 		closed.close();
 		assertEquals(Arrays.<Object>asList(-2, null, "Error in the request"), request("http://127.0.0.1:" + closed.getLocalPort() + "/", true));
 	}
+
+	@Test
+	public void requestWithoutCallbackEndsQuietly() throws Exception {
+		RestRequest.httpGet(base + "/data", null);
+		// Requests run one after the other: once the next one has answered, the first one is over.
+		assertEquals(Arrays.<Object>asList(200, "GET seen", null), request(base + "/data", false));
+	}
 }

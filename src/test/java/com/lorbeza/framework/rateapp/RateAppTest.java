@@ -2,7 +2,9 @@ package com.lorbeza.framework.rateapp;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,5 +74,20 @@ public class RateAppTest {
 		dialog = ask("", "");
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+	}
+
+	@Test
+	public void storePageOpensInTheBrowserWhereNoAppTakesTheStoreLink() {
+		game = GameHarness.start();
+		shadowOf(game.activity.getApplication()).checkActivities(true);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		ComponentName browser = new ComponentName("com.example.browser", "Browser");
+		ShadowPackageManager device = shadowOf(game.activity.getPackageManager());
+		device.addActivityIfNotPresent(browser);
+		device.addIntentFilterForActivity(browser, web);
+		StorePageManager.openStorePage();
+		assertEquals("https://play.google.com/store/apps/details?id=com.lorbeza.bsg", shadowOf(game.activity).getNextStartedActivity().getDataString());
 	}
 }

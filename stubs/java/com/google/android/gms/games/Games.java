@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (games): Games, the games API a GoogleApiClient is built with, its achievements and the
-// signed-in player's account name (null when the client is not connected).
+// signed-in player's account name (IllegalStateException when the client is not connected).
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.Api;
@@ -15,6 +15,10 @@ public final class Games
 
 	public static String getCurrentAccountName(GoogleApiClient client)
 	{
-		return client.isConnected() ? GoogleApiClient.getSignedInAccountName() : null;
+		if (!client.isConnected())
+		{
+			throw new IllegalStateException("GoogleApiClient must be connected.");
+		}
+		return GoogleApiClient.getSignedInAccountName();
 	}
 }

@@ -53,8 +53,10 @@ public final class NotificationBackupManager {
 					// alarm has expired, unpersist it
 					unpersistNotification(context, notification.alarmId);
 				}
-
-				alarm.scheduleNotification(notification);
+				else
+				{
+					alarm.scheduleNotification(notification);
+				}
 			}
 		}
 	}

@@ -124,7 +124,7 @@ public class LocalNotificationTest {
 	}
 
 	@Test
-	public void bootRestoresEveryBackedUpNotification() throws Exception {
+	public void bootRestoresThePendingNotificationsAndDropsAPassedOneShot() throws Exception {
 		local.scheduleNotification("past", "t", 1, true, "default", -60, 0);
 		local.scheduleNotification("future", "t", 2, true, "default", 60, 0);
 		local.scheduleNotification("rep", "t", 3, true, "default", 60, 60);
@@ -137,12 +137,12 @@ public class LocalNotificationTest {
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
-		assertEquals(3, alarms().size());
-		for (int id = 1; id <= 3; id++) {
+		assertEquals(2, alarms().size());
+		assertNull(alarm(1));
+		for (int id = 2; id <= 3; id++) {
 			assertEquals(before[id - 1], alarm(id).triggerAtTime);
 		}
 		assertEquals(60000, alarm(3).interval);
-		assertEquals("past", fire(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertFalse(backup().contains("1"));
 	}
 }

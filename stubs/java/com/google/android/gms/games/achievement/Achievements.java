@@ -1,8 +1,9 @@
 // Stand-in for Google Play services (games): Games.Achievements. Keeps, in static state, the game's achievements as set up on
 // the service (define) and the signed-in player's progress. unlockImmediate / setStepsImmediate update the progress (status
 // 0; 4 when the client is not connected; 3002 for steps on a defined standard achievement); load lists the defined
-// achievements and those the player touched. An achievement not defined gets its id as name, an empty description, and its
-// type from the first call (unlock: standard 1/1; steps: incremental with total 0 = unknown, unlocked only by unlock).
+// achievements and those the player touched (status 0; none, status 4, when the client is not connected). An achievement
+// not defined gets its id as name, an empty description, and its type from the first call (unlock: standard 1/1; steps:
+// incremental with total 0 = unknown, unlocked only by unlock).
 // getAchievementsIntent is the service's achievements screen (action ACTION_VIEW_ACHIEVEMENTS).
 package com.google.android.gms.games.achievement;
 
@@ -39,11 +40,18 @@ public final class Achievements
 
 	public static final class LoadAchievementsResult
 	{
+		private final Status m_status;
 		private final AchievementBuffer m_achievements;
 
-		LoadAchievementsResult(AchievementBuffer achievements)
+		LoadAchievementsResult(Status status, AchievementBuffer achievements)
 		{
+			m_status = status;
 			m_achievements = achievements;
+		}
+
+		public Status getStatus()
+		{
+			return m_status;
 		}
 
 		public AchievementBuffer getAchievements()
@@ -81,7 +89,8 @@ public final class Achievements
 
 	public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload)
 	{
-		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new AchievementBuffer(list(client))));
+		Status status = new Status(client.isConnected() ? 0 : ConnectionResult.SIGN_IN_REQUIRED);
+		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(status, new AchievementBuffer(list(client))));
 	}
 
 	public Intent getAchievementsIntent(GoogleApiClient client)
