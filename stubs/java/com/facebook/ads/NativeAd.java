@@ -2,7 +2,7 @@
 // contents from the request (title = the placement id, icon and cover written as small PNG files in the app's cache
 // folder, file: URLs; no social context, call to action, body or rating) and reports it loaded on the main thread.
 // Once loaded it listens for the local broadcasts "com.facebook.ads.native.impression:<id>" (recorded in
-// s_impressions) and "com.facebook.ads.native.click:<id>" (reported to its listener as a click).
+// s_impressions) and "com.facebook.ads.native.click:<id>" (reported to its listener as a click). destroy() stops it reporting.
 package com.facebook.ads;
 
 import android.content.BroadcastReceiver;
@@ -47,6 +47,11 @@ public class NativeAd implements Ad
 	public void setAdListener(AdListener listener)
 	{
 		m_listener = listener;
+	}
+
+	public void destroy()
+	{
+		m_listener = null;
 	}
 
 	public String getId()

@@ -193,7 +193,7 @@ public class AppLovinManager implements IPurchaseListener {
 				m_video.show(ActivityManager.getActivity(), placementTrigger, rewardListener, null, displayListener, clickListener);
 			} else {
 				Application.trace("Lovin - Showing video without placement");
-				m_video.show(ActivityManager.getActivity(), rewardListener, null, displayListener, null);
+				m_video.show(ActivityManager.getActivity(), rewardListener, null, displayListener, clickListener);
 			}
 		}
 		else {

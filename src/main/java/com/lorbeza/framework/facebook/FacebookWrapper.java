@@ -212,6 +212,10 @@ public class FacebookWrapper implements IActivityResultCallback, IActivityStateL
                     });
                     shareDialog.show(content);
 				}
+				else
+				{
+					onFacebookRequestComplete(requestId, ERROR_STRING);
+				}
 			}
 			else
 			{

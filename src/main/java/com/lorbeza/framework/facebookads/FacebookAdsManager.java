@@ -46,6 +46,9 @@ public class FacebookAdsManager implements InterstitialAdListener, IActivityStat
             ActivityManager.getActivity().removeView(m_container);
         }
 
+		if (m_adView != null) {
+			m_adView.destroy();
+		}
 		m_adView = new AdView(ActivityManager.getActivity(), banner_id, AdSize.BANNER_320_50);
 		m_adView.setAdListener(this);
 
@@ -91,6 +94,9 @@ public class FacebookAdsManager implements InterstitialAdListener, IActivityStat
 
     // Intertital
     public void prepareInterstitial(String intertitial_id) {
+    	if (m_interstitialAd != null) {
+    		m_interstitialAd.destroy();
+    	}
     	m_interstitialAd = new InterstitialAd(ActivityManager.getActivity(), intertitial_id);
         // Set the listener to this manager. It will be notified with callbacks for events
     	m_interstitialAd.setAdListener(this);
@@ -116,6 +122,9 @@ public class FacebookAdsManager implements InterstitialAdListener, IActivityStat
 
     public void loadNativeAd(String nativeId)
     {
+        if (m_nativeAd != null) {
+            m_nativeAd.destroy();
+        }
         m_nativeAd = new NativeAd(ActivityManager.getActivity(), nativeId);
 
         // Set a listener to get notified on changes or when the user interact with the ad.
@@ -268,6 +277,10 @@ public class FacebookAdsManager implements InterstitialAdListener, IActivityStat
 		
 		if (m_interstitialAd != null) {
 			m_interstitialAd.destroy();
+		}
+
+		if (m_nativeAd != null) {
+			m_nativeAd.destroy();
 		}
 	}
 }

@@ -197,7 +197,7 @@ public class HasOffersManager {
     }
 
     private MATEventItem createMATEventItem(String item, int quantity, double unit_price, double revenue, String att1, String att2, String att3, String att4, String att5) {
-        if ((quantity >= 0) && (quantity >= 0) && !(unit_price < 0)) {
+        if ((quantity >= 0) && !(revenue < 0) && !(unit_price < 0)) {
             if (att1.isEmpty()) {
                 return new MATEventItem(item, quantity, unit_price, revenue);
             }

@@ -100,10 +100,10 @@ public class MixpanelManager
 		{
 			Application.trace( "Committing event %s: %s", m_currentEvent.getName(), m_currentEvent.getParams().toString());
 			m_mixpanelApi.track( m_currentEvent.getName(), m_currentEvent.getParams());
-
-			// Reset state so we can process a new event
-			m_currentEvent = null;
 		}		
+
+		// Reset state so we can process a new event
+		m_currentEvent = null;
 	}
 
 	public void flush()

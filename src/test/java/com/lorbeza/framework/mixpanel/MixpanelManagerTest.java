@@ -9,8 +9,6 @@ import android.os.SystemClock;
 
 import com.lorbeza.GameHarness;
 
-import junit.framework.AssertionFailedError;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +26,6 @@ import java.util.HashMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,12 +112,12 @@ public class MixpanelManagerTest {
 	}
 
 	@Test
-	public void anEventIsKeptUntilASessionCommitsItAndNoOtherBeginsMeanwhile() throws Exception {
+	public void anEventCommittedWithoutASessionIsDroppedAndTheNextOneBegins() throws Exception {
 		mixpanel.beginEvent("early");
 		mixpanel.commitEvent();
-		assertThrows(AssertionFailedError.class, () -> mixpanel.beginEvent("second"));
+		mixpanel.beginEvent("second");
 		mixpanel.startSession("token");
 		mixpanel.commitEvent();
-		event("early");
+		event("second");
 	}
 }
