@@ -365,8 +365,10 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 			}
 			catch (IOException | IllegalArgumentException ex)
 			{
+				release();
 				m_currentState = STATE_ERROR;
 				m_targetState = STATE_ERROR;
+				onCompletion(m_mediaPlayer);
 			}
 		}
 	}

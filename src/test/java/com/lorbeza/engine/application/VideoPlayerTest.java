@@ -95,4 +95,19 @@ public class VideoPlayerTest {
 		assertNull(view.getParent());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
+
+	@Test
+	public void missingVideoFileEndsAtOnceAndLetsItsPlayerGo() {
+		GameHarness.start();
+		VideoPlayer player = new VideoPlayer(7L);
+		player.init("/no/such/clip.mp4", false);
+		player.play();
+		VideoPlayerView view = ReflectionHelpers.getField(player, "m_view");
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7L, Engine.last("VideoPlayer.onCompletion").args[0]);
+		assertNull(ReflectionHelpers.getField(view, "m_mediaPlayer"));
+		assertEquals(-1, player.getDuration());
+	}
 }
