@@ -233,7 +233,8 @@ public class FacebookAdsManager implements InterstitialAdListener, IActivityStat
 
 	@Override
 	public void onAdClicked(Ad ad) {
-		callback(FACEBOOK_ADS_STATUS.FACEBOOK_ADS_INTERTITIAL_CLICKED.ordinal(), "");
+		if(ad == m_interstitialAd)
+			callback(FACEBOOK_ADS_STATUS.FACEBOOK_ADS_INTERTITIAL_CLICKED.ordinal(), "");
                 Application.trace("FacebookAds clicked");
 	}
 	

@@ -175,6 +175,14 @@ public class ContactsProvider {
 		}
 		catch( IOException e ) {
 			e.printStackTrace();
+			return null;
+		}
+		finally {
+			try {
+				stream.close();
+			}
+			catch( IOException e ) {
+			}
 		}
 
 		return output.toByteArray();

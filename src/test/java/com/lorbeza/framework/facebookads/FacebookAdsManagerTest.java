@@ -67,7 +67,7 @@ public class FacebookAdsManagerTest {
 		assertTrue(((String) a[4]).endsWith("_cover.png") && ((String) a[7]).endsWith("_icon.png"));
 		NativeAd shown = ReflectionHelpers.getField(ads, "m_nativeAd");
 		assertEquals(Arrays.asList(shown.getId()), NativeAd.s_impressions);
-		assertEquals(FacebookAdsManager.FACEBOOK_ADS_STATUS.FACEBOOK_ADS_INTERTITIAL_CLICKED.ordinal(), Engine.last("FacebookAdsManager.callback").args[0]);
+		assertNull(Engine.last("FacebookAdsManager.callback"));
 
 		game.activity.finish();
 		game.controller.destroy();
