@@ -147,7 +147,9 @@ public class GameActivity extends Activity
       if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
         // Immersive sticky, fullscreen and hidden navigation with a stable layout
-        getWindow().getDecorView().setSystemUiVisibility(0x1706);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+          | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+          | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       }
     }
 
@@ -182,7 +184,7 @@ public class GameActivity extends Activity
 					// SYSTEM_UI_FLAG_IMMERSIVE_STICKY and SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					// together
 					if (!android.os.Build.MANUFACTURER.equals("Amazon")
-							|| (android.os.Build.MANUFACTURER.equals("Amazon") && Build.VERSION.SDK_INT >= 19))
+							|| (android.os.Build.MANUFACTURER.equals("Amazon") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT))
 					{
 					  systemUiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 					}
@@ -313,7 +315,7 @@ public class GameActivity extends Activity
   public static String getLocaleScript()
   {
     // getScript on Android is only supported on Lollipop (API level 21)
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       return getLocaleScriptString();
     }
@@ -335,7 +337,7 @@ public class GameActivity extends Activity
 
     GLES20.glReadPixels(0, 0, dimension.x, dimension.y, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ib);
 
-    int offset2;
+    int offset;
     for (int j = 0, k = 0; j < dimension.y; j++, k++)
     {
       for (int i = 0; i < dimension.x; i++)
@@ -348,14 +350,12 @@ public class GameActivity extends Activity
         int green = pixel & 0x0000FF00;
         int red = (pixel >> 16) & 0x000000ff;
         pixel = alpha | green | ((pixel << 16) & 0x00FF0000) | red;
-        offset2 = (dimension.y - k - 1) * dimension.x + i;
-        modifiedArray[offset2] = pixel;
+        offset = (dimension.y - k - 1) * dimension.x + i;
+        modifiedArray[offset] = pixel;
       }
     }
 
-    Bitmap bmp = Bitmap.createBitmap(modifiedArray, dimension.x, dimension.y, Bitmap.Config.ARGB_8888);
-
-    return bmp;
+    return Bitmap.createBitmap(modifiedArray, dimension.x, dimension.y, Bitmap.Config.ARGB_8888);
   }
 
   public void saveScreenshotPNG(String imageCompanionFilePath)

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.View;
 import android.view.Window;
 
 public class SplashScreenActivity extends Activity {
@@ -17,7 +18,9 @@ public class SplashScreenActivity extends Activity {
 	public void hideSystemBars() {
 		Application.trace("Attempting to hide system bars");
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
-			getWindow().getDecorView().setSystemUiVisibility(0x1706); // Set sticky immersive mode
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY); // Set sticky immersive mode
 		}
 	}
 	

@@ -3,17 +3,15 @@ package com.lorbeza.engine.application;
 public class StringUtils {
 
 	public static String toUpperUTF8(String string) {
-		String ret = string.toUpperCase();
-		return ret;
+		return string.toUpperCase();
 	}
 	
 	public static String toLowerUTF8(String string) {
-		String ret = string.toLowerCase();
-		return ret;
+		return string.toLowerCase();
 	}
 	
 	public static boolean isNullOrEmpty(String string) {
-		return (string == null || string.isEmpty() ? true : false);
+		return (string == null || string.isEmpty());
 	}
 
 	public static String uuidToBase32(String uuid) {

@@ -30,9 +30,9 @@ public class Utils {
 		    
 		    // Scale the bitmap if its size differs from the requested one
 		    if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
-			    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
-			    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap2, 0);
-			    bitmap2.recycle();
+			    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, scaledBitmap, 0);
+			    scaledBitmap.recycle();
 		    } else {
 		    	// No resizing, use as is
 			    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
