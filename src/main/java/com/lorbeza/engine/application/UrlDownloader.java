@@ -231,29 +231,29 @@ public abstract class UrlDownloader {
 		boolean hasTimeout = (m_timeout!=0);
 		
 		// Setup the timeout check of the call
-		long msWaitForComplete = (long)m_timeout*1000000;
+		long nsWaitForComplete = (long)m_timeout*1000000;
 		long startWaitForComplete = (hasTimeout ? System.nanoTime() : 0);
 		Future<T> future = executor.submit(task);
 		for(;;) {
 			// Check the remaining time to wait
-			long msRemain;
+			long nsRemain;
 			if(hasTimeout) {
-				long msElapsed = System.nanoTime()-startWaitForComplete;
-				msRemain = msWaitForComplete-msElapsed;
-				if(msRemain<=0) {
+				long nsElapsed = System.nanoTime()-startWaitForComplete;
+				nsRemain = nsWaitForComplete-nsElapsed;
+				if(nsRemain<=0) {
 					future.cancel(true);
 					throw(new TimeoutException());
 				}
 				// limit to how often the abort is checked
-				msRemain = Math.min(msRemain, ABORT_CHECK_DELAY);
+				nsRemain = Math.min(nsRemain, ABORT_CHECK_DELAY);
 			} else {
-				msRemain = ABORT_CHECK_DELAY;
+				nsRemain = ABORT_CHECK_DELAY;
 			}
 
 			// Wait for the operation to complete
 			boolean complete = false;
 			try {
-				ret = future.get(msRemain, TimeUnit.NANOSECONDS);
+				ret = future.get(nsRemain, TimeUnit.NANOSECONDS);
 				complete = true;
 			} catch(TimeoutException e) {
 				complete = false;
@@ -313,8 +313,7 @@ public abstract class UrlDownloader {
 
 		@Override
 		public Integer call() throws Exception {
-			int rc = stream.read(buffer);
-			return(rc);
+			return(stream.read(buffer));
 		}
 	}
 
@@ -330,8 +329,7 @@ public abstract class UrlDownloader {
 
 		@Override
 		public InputStream call() throws Exception {
-			InputStream stream = m_connection.getInputStream();
-			return(stream);
+			return(m_connection.getInputStream());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.lorbeza.engine.application;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.http.SslError;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class WebBrowser implements IActivityStateListener
 	private void open() 
 	{		
         //allow the browser to zoom out of a rendered web page
-        if (Build.VERSION.SDK_INT >= 19) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
         {
             m_view.getSettings().setLoadWithOverviewMode(true);
             m_view.getSettings().setUseWideViewPort(true);
@@ -247,7 +248,7 @@ public class WebBrowser implements IActivityStateListener
 	{
 		if (m_webViewInfo.transparent)
 		{
-			m_view.setBackgroundColor(0);
+			m_view.setBackgroundColor(Color.TRANSPARENT);
 			if (s_setLayerTypeMethod != null)
 			{
 				try
