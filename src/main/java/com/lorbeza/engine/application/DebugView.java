@@ -123,7 +123,7 @@ public class DebugView extends View {
 			printGraphs(canvas, rcGraph);
 			m_paint.setXfermode(m_xferNormal);
 
-			m_paint.setColor(0xFFFFFFFF);
+			m_paint.setColor(COLOR_FOREGROUND);
 			canvas.drawLine(rcGraph.left, rcGraph.bottom, rcGraph.right,
 					rcGraph.bottom, m_paint);
 			canvas.drawLine(rcGraph.right, rcGraph.bottom, rcGraph.right,

@@ -77,7 +77,6 @@ public class  NativeKeyboard
 			Application.trace("NativeKeyboard.show() with buttonText %s", sendText);
 			
 			GameActivity activity = ActivityManager.getActivity();
-			Resources resource = null;
 			Resources resources = activity.getResources();
 			if (null == m_alertDialog) 
 			{
@@ -132,14 +131,14 @@ public class  NativeKeyboard
 					}
 				});
 
-				// Get canvas view to add height change listener
-				View constentView = m_alertDialog.getWindow().getDecorView().findViewById(  android.R.id.content );			
-				ViewTreeObserver	viewTreeObserver = constentView.getViewTreeObserver();
+				// Get the dialog's content view to add height change listener
+				View contentView = m_alertDialog.getWindow().getDecorView().findViewById(  android.R.id.content );			
+				ViewTreeObserver	viewTreeObserver = contentView.getViewTreeObserver();
 				viewTreeObserver.addOnGlobalLayoutListener(new CustomOnGlobalLayoutListener());
 				
-				int etAnswersID = resources.getIdentifier("etMessage", "id", activity.getPackageName());
+				int etMessageID = resources.getIdentifier("etMessage", "id", activity.getPackageName());
 				int btSendID = resources.getIdentifier("btSend", "id", activity.getPackageName());
-				m_editText = (EditText)m_alertDialog.findViewById(etAnswersID);
+				m_editText = (EditText)m_alertDialog.findViewById(etMessageID);
 				m_postText = (Button)m_alertDialog.findViewById(btSendID);				
 				m_postText.setOnClickListener(new Button.OnClickListener() 
 				{
@@ -227,11 +226,11 @@ public class  NativeKeyboard
 		}
 		
 		public String getText() {
-			String duckerText = "";
+			String text = "";
 			
 			if(m_editText != null)
-				duckerText = m_editText.getText().toString();
+				text = m_editText.getText().toString();
 			
-			return duckerText;
+			return text;
 		}
 }

@@ -63,8 +63,8 @@ public class RotationSensor extends OrientationSensor {
 
 	@Override
 	public void setOrientationMode(int orientationMode) throws InvalidParameterException {
-		if(orientationMode!=1 &&
-			orientationMode!=0) {
+		if(orientationMode!=ORIENTATION_MODE_ABSOLUTE &&
+			orientationMode!=ORIENTATION_MODE_RELATIVE) {
 			throw new InvalidParameterException(String.format("Invalid orientation mode [%d]", orientationMode));
 		}
 		if(orientationMode!=m_orientationMode) {
@@ -100,7 +100,7 @@ public class RotationSensor extends OrientationSensor {
 	@Override
 	public void resetOrientation() {
 		takeSnapshot();
-		if(m_orientationMode==0) {
+		if(m_orientationMode==ORIENTATION_MODE_RELATIVE) {
 			if(m_samples==INITIAL_SAMPLES) {
 				// re-initialization of the sensor
 				m_samples = INITIAL_SAMPLES-1;
@@ -125,7 +125,7 @@ public class RotationSensor extends OrientationSensor {
 			if(m_samples!=INITIAL_SAMPLES) {
 				return;
 			}
-			if(m_orientationMode==0) {
+			if(m_orientationMode==ORIENTATION_MODE_RELATIVE) {
 				// Relative orientation mode: capture the origin matrix
 				Application.trace("RotationSensor: Applying rotation for RELATIVE orientation mode");
 				this.takeSnapshot();
@@ -136,7 +136,7 @@ public class RotationSensor extends OrientationSensor {
 			}
 		}
 		
-		if(m_orientationMode==0) {
+		if(m_orientationMode==ORIENTATION_MODE_RELATIVE) {
 			// Relative orientation mode:
 			// frameMatrix = offsetMatrix * originMatrix * sensorMatrix
 			m_frameMatrix = Matrix.multiply(m_originMatrix, m_sensorMatrix);
