@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class Achievement extends AchievementBase {
@@ -81,18 +82,18 @@ public class Achievement extends AchievementBase {
 			}
 		});
 
-		GPSCallback m_gpsCallback = new GPSCallback();
+		GPSCallback gpsCallback = new GPSCallback();
 		m_client = new GoogleApiClient.Builder(ActivityManager.getActivity())
 				.addApi(Games.API).addScope(Games.SCOPE_GAMES)
-				.addConnectionCallbacks(m_gpsCallback)
-				.addOnConnectionFailedListener(m_gpsCallback).build();
+				.addConnectionCallbacks(gpsCallback)
+				.addOnConnectionFailedListener(gpsCallback).build();
 	}
 
 	@Override
 	public boolean isAPIAvailable() {
-		int isAPIAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ActivityManager.getActivity());
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ActivityManager.getActivity());
 		
-		return isAPIAvailable == ConnectionResult.SUCCESS;
+		return resultCode == ConnectionResult.SUCCESS;
 	}
 
 	@Override
@@ -234,7 +235,7 @@ public class Achievement extends AchievementBase {
 			            	Application.runInUiThread(new Runnable() {
 								@Override
 								public void run() {
-									onAchievementUpdated(requestKey, result.httpStatus == 200);
+									onAchievementUpdated(requestKey, result.httpStatus == HttpURLConnection.HTTP_OK);
 								}
 		            		});
 
@@ -275,7 +276,7 @@ public class Achievement extends AchievementBase {
 	
 	private class GPSCallback implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 		@Override
-		public void onConnected(Bundle propertyArray) {
+		public void onConnected(Bundle connectionHint) {
 			
 			Application.trace("GoogleApiClient onConnected");
 			
@@ -308,13 +309,13 @@ public class Achievement extends AchievementBase {
 		}
 
 		@Override
-		public void onConnectionFailed(ConnectionResult mConnectionResult) {
-            Application.trace("GoogleApiClient onConnectionFailed : " + mConnectionResult.toString() + " Error Code : " + mConnectionResult.getErrorCode());
+		public void onConnectionFailed(ConnectionResult connectionResult) {
+            Application.trace("GoogleApiClient onConnectionFailed : " + connectionResult.toString() + " Error Code : " + connectionResult.getErrorCode());
             
-            if (mConnectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED || mConnectionResult.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED)
+            if (connectionResult.getErrorCode() == ConnectionResult.SIGN_IN_REQUIRED || connectionResult.getErrorCode() == ConnectionResult.RESOLUTION_REQUIRED)
             {
             	try {
-            		mConnectionResult.startResolutionForResult(ActivityManager.getActivity(), GPACHIEVEMENT_ACTIVITY_AUTH_REQUEST_CODE);
+            		connectionResult.startResolutionForResult(ActivityManager.getActivity(), GPACHIEVEMENT_ACTIVITY_AUTH_REQUEST_CODE);
         		} catch (IntentSender.SendIntentException e) {
                     Application.trace("GoogleApiClient startResolutionForResult : " + e.toString());
                     synchronized(m_authLock){
@@ -328,7 +329,7 @@ public class Achievement extends AchievementBase {
             	synchronized(m_authLock){
             		m_authStatus = AuthStatus.authRejected;
             	}
-            	onAuthentificationComplete(false, "GoogleApiClient onConnectionFailed : " + mConnectionResult.toString());
+            	onAuthentificationComplete(false, "GoogleApiClient onConnectionFailed : " + connectionResult.toString());
             }
 		}
 		
@@ -350,13 +351,12 @@ public class Achievement extends AchievementBase {
 	        	writer.name("description").value(googleAchievement.getDescription());
 	        	
 	        	int gpsAchievementType = googleAchievement.getType();
-	        	// type 1: incremental achievement
-	        	writer.name("isIncremental").value(gpsAchievementType == 1);
+	        	writer.name("isIncremental").value(gpsAchievementType == com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL);
 	        	
 	        	int currentSteps = 1;
 	        	int totalSteps = 1;
 	        	
-	        	if (gpsAchievementType == 1)
+	        	if (gpsAchievementType == com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL)
 	        	{
 		        	currentSteps = googleAchievement.getCurrentSteps();
 		        	totalSteps = googleAchievement.getTotalSteps();
@@ -367,9 +367,8 @@ public class Achievement extends AchievementBase {
 	        	
 	        	int achievementState = googleAchievement.getState();
 	        	
-	        	// state 2: hidden, state 0: unlocked
-	        	writer.name("isHidden").value(achievementState == 2);
-	        	writer.name("isUnlocked").value(achievementState == 0);
+	        	writer.name("isHidden").value(achievementState == com.google.android.gms.games.achievement.Achievement.STATE_HIDDEN);
+	        	writer.name("isUnlocked").value(achievementState == com.google.android.gms.games.achievement.Achievement.STATE_UNLOCKED);
 	        	
 	        	writer.endObject();
 	        }

@@ -42,7 +42,7 @@ public class BaseChinaWrapper
     public native void onChangeAccountComplete();
 
     // Get a value from the network config
-    public native String getValueFromNetworkConfig(String value);
+    public native String getValueFromNetworkConfig(String key);
 
     public native String getProductTitle();
 }

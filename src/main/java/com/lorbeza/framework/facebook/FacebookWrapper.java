@@ -26,6 +26,7 @@ import com.lorbeza.framework.network.RestCallback;
 import com.lorbeza.framework.network.RestRequest;
 import com.lorbeza.framework.network.RestResult;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class FacebookWrapper implements IActivityResultCallback, IActivityStateListener
@@ -67,7 +68,7 @@ public class FacebookWrapper implements IActivityResultCallback, IActivityStateL
             RestRequest.httpGet("https://graph.facebook.com" + getFacebookVersion() + "me?access_token=" + AccessToken.getCurrentAccessToken().getToken(), new RestCallback() {
                 @Override
                 public void onFinished(RestResult result) {
-                    if (result.httpStatus != 200) {
+                    if (result.httpStatus != HttpURLConnection.HTTP_OK) {
                         // invalid Token
                         logout();
                         facebookLogin(permissions);
@@ -152,7 +153,7 @@ public class FacebookWrapper implements IActivityResultCallback, IActivityStateL
 			@Override
 			public void onFinished( RestResult restResult )
 			{
-				if(restResult.httpStatus == 200)
+				if(restResult.httpStatus == HttpURLConnection.HTTP_OK)
 				{
 					onFacebookRequestComplete(requestId, restResult.content);
 				}
@@ -357,7 +358,7 @@ public class FacebookWrapper implements IActivityResultCallback, IActivityStateL
             RestRequest.httpGet("https://graph.facebook.com" + getFacebookVersion() + "me?access_token=" + AccessToken.getCurrentAccessToken().getToken(), new RestCallback() {
                 @Override
                 public void onFinished(RestResult result) {
-                    if (result.httpStatus != 200)
+                    if (result.httpStatus != HttpURLConnection.HTTP_OK)
                     {
                         // invalid Token
                         logout();

@@ -7,6 +7,7 @@ public final class Achievement
 	public static final int TYPE_INCREMENTAL = 1;
 	public static final int STATE_UNLOCKED = 0;
 	public static final int STATE_REVEALED = 1;
+	public static final int STATE_HIDDEN = 2;
 
 	private final String m_achievementId;
 	private final String m_name;
