@@ -67,14 +67,14 @@ public class HasOffersManager {
             public void run() {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ActivityManager.getActivity().getApplicationContext());
-                    Application.trace(new StringBuilder().append("HasOffersManager - init : Google Play Advertising ID : ").append(adInfo.getId()).toString());
+                    Application.trace("HasOffersManager - init : Google Play Advertising ID : " + adInfo.getId());
                     mobileAppTracker_.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                 } catch (IOException ex) {
-                    Application.trace(new StringBuilder().append("HasOffersManager - init : IOException, message : ").append(ex.getMessage()).toString());
+                    Application.trace("HasOffersManager - init : IOException, message : " + ex.getMessage());
                 } catch (GooglePlayServicesNotAvailableException ex) {
-                    Application.trace(new StringBuilder().append("HasOffersManager - init : GooglePlayServicesNotAvailableException, message : ").append(ex.getMessage()).toString());
+                    Application.trace("HasOffersManager - init : GooglePlayServicesNotAvailableException, message : " + ex.getMessage());
                 } catch (GooglePlayServicesRepairableException ex) {
-                    Application.trace(new StringBuilder().append("HasOffersManager - init : GooglePlayServicesRepairableException, message : ").append(ex.getMessage()).toString());
+                    Application.trace("HasOffersManager - init : GooglePlayServicesRepairableException, message : " + ex.getMessage());
                 }
             }
         }).start();
@@ -100,11 +100,11 @@ public class HasOffersManager {
         switch (HasOffers_Setter.fromValue(setter))
         {
             case HasOffers_Setter_Age_Int:
-                Application.trace(new StringBuilder().append("HasOffersManager : setAge, age : ").append(String.valueOf(value)).toString());
+                Application.trace("HasOffersManager : setAge, age : " + value);
                 mobileAppTracker_.setAge(value);
                 break;
             case HasOffers_Setter_Gender_Int:
-                Application.trace(new StringBuilder().append("HasOffersManager : setGender, gender(m = 0, f = 1) : ").append(String.valueOf(value)).toString());
+                Application.trace("HasOffersManager : setGender, gender(m = 0, f = 1) : " + value);
                 mobileAppTracker_.setGender(value);
                 break;
         }
@@ -115,11 +115,11 @@ public class HasOffersManager {
         switch (HasOffers_Setter.fromValue(setter))
         {
             case HasOffers_Setter_App_Tracking_Enabled_Bool:
-                Application.trace(new StringBuilder().append("HasOffersManager : setAppAdTrackingEnabled : ").append(value ? "true" : "false").toString());
+                Application.trace("HasOffersManager : setAppAdTrackingEnabled : " + (value ? "true" : "false"));
                 mobileAppTracker_.setAppAdTrackingEnabled(value);
                 break;
             case HasOffers_Setter_Debug_Mode_Bool:
-                Application.trace(new StringBuilder().append("HasOffersManager : setDebugMode : ").append(value ? "true" : "false").toString());
+                Application.trace("HasOffersManager : setDebugMode : " + (value ? "true" : "false"));
                 mobileAppTracker_.setDebugMode(value);
                 break;
         }
@@ -130,61 +130,61 @@ public class HasOffersManager {
         switch (HasOffers_Setter.fromValue(setter))
         {
             case HasOffers_Setter_Currency_Code_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setCurrencyCode, code : ").append(value).toString());
+                Application.trace("HasOffersManager : setCurrencyCode, code : " + value);
                 mobileAppTracker_.setCurrencyCode(value);
                 break;
             case HasOffers_Setter_Event_Attribute1_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setEventAttribute1, attribute : ").append(value).toString());
+                Application.trace("HasOffersManager : setEventAttribute1, attribute : " + value);
                 mobileAppTracker_.setEventAttribute1(value);
                 break;
             case HasOffers_Setter_Event_Attribute2_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setEventAttribute2, attribute : ").append(value).toString());
+                Application.trace("HasOffersManager : setEventAttribute2, attribute : " + value);
                 mobileAppTracker_.setEventAttribute2(value);
                 break;
             case HasOffers_Setter_Event_Attribute3_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setEventAttribute3, attribute : ").append(value).toString());
+                Application.trace("HasOffersManager : setEventAttribute3, attribute : " + value);
                 mobileAppTracker_.setEventAttribute3(value);
                 break;
             case HasOffers_Setter_Event_Attribute4_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setEventAttribute4, attribute : ").append(value).toString());
+                Application.trace("HasOffersManager : setEventAttribute4, attribute : " + value);
                 mobileAppTracker_.setEventAttribute4(value);
                 break;
             case HasOffers_Setter_Event_Attribute5_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setEventAttribute5, attribute : ").append(value).toString());
+                Application.trace("HasOffersManager : setEventAttribute5, attribute : " + value);
                 mobileAppTracker_.setEventAttribute5(value);
                 break;
             case HasOffers_Setter_Facebook_User_Id_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setFacebookUserId, id : ").append(value).toString());
+                Application.trace("HasOffersManager : setFacebookUserId, id : " + value);
                 mobileAppTracker_.setFacebookUserId(value);
                 break;
             case HasOffers_Setter_Google_User_Id_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setGoogleUserId, id : ").append(value).toString());
+                Application.trace("HasOffersManager : setGoogleUserId, id : " + value);
                 mobileAppTracker_.setGoogleUserId(value);
                 break;
             case HasOffers_Setter_Twitter_User_Id_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setTwitterUserId, id : ").append(value).toString());
+                Application.trace("HasOffersManager : setTwitterUserId, id : " + value);
                 mobileAppTracker_.setTwitterUserId(value);
                 break;
             case HasOffers_Setter_User_Email_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setUserEmail, email : ").append(value).toString());
+                Application.trace("HasOffersManager : setUserEmail, email : " + value);
                 mobileAppTracker_.setUserEmail(value);
                 break;
             case HasOffers_Setter_User_Id_String:
-                Application.trace(new StringBuilder().append("HasOffersManager : setUserId, id : ").append(value).toString());
+                Application.trace("HasOffersManager : setUserId, id : " + value);
                 mobileAppTracker_.setUserId(value);
                 break;
         }
     }
 
     public void setLocation(double latitude, double longitude, double altitude) {
-        Application.trace(new StringBuilder().append("HasOffersManager : setLocation, latitude : ").append(String.valueOf(latitude)).append(", longitude : ").append(String.valueOf(longitude)).append(", altitude : ").append(String.valueOf(altitude)).toString());
+        Application.trace("HasOffersManager : setLocation, latitude : " + latitude + ", longitude : " + longitude + ", altitude : " + altitude);
         mobileAppTracker_.setAltitude(altitude);
         mobileAppTracker_.setLatitude(latitude);
         mobileAppTracker_.setLongitude(longitude);
     }
 
     public void setPackageName(String packageName) {
-        Application.trace(new StringBuilder().append("HasOffersManager : setPackageName = ").append(packageName).toString());
+        Application.trace("HasOffersManager : setPackageName = " + packageName);
         mobileAppTracker_.setPackageName(packageName);
     }
 
