@@ -117,7 +117,7 @@ public class MixpanelManager
 
 	public void addEventParam(boolean permanent, HashMap<String, Object> value)
 	{
-		MixpanelManager.this.addEventParamObject(permanent, value);
+		addEventParamObject(permanent, value);
 	}
 
 	public void addEventParam(boolean permanent, String name, ArrayList<String> value)
@@ -246,7 +246,7 @@ public class MixpanelManager
 			m_tweaks.put(tweakName, tweak);
 		}
 		
-		return((String)((Tweak<String>)m_tweaks.get(tweakName)).get());
+		return(((Tweak<String>)m_tweaks.get(tweakName)).get());
 	}
 	
 	public void joinExperimentIfAvailable()

@@ -53,7 +53,7 @@ public class RestRequest {
 		
 		AsyncTask<Void, Void, RestResult> task = new AsyncTask<Void,Void,RestResult>(){
 			@Override
-			protected RestResult doInBackground(Void... arg0) {
+			protected RestResult doInBackground(Void... params) {
 				
 				HttpURLConnection urlConnection;
 				try {

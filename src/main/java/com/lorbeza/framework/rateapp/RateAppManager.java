@@ -1,6 +1,7 @@
 package com.lorbeza.framework.rateapp;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -39,7 +40,7 @@ public class RateAppManager
     	checkVersion();
     	
     	Application.trace( "Trying to show rating popup..." );
-        final SharedPreferences    preferences		= ActivityManager.getActivity().getSharedPreferences( "apprater", 0 );
+        final SharedPreferences    preferences		= ActivityManager.getActivity().getSharedPreferences( "apprater", Context.MODE_PRIVATE );
         int							state			= preferences.getInt( STATE_KEY, STATE_LATER );
         
 		Application.trace( "RateAppState: %d", state );
@@ -159,7 +160,7 @@ public class RateAppManager
     
     private final void checkVersion()
     {
-    	SharedPreferences preferences = ActivityManager.getActivity().getSharedPreferences( "apprater", 0 );
+    	SharedPreferences preferences = ActivityManager.getActivity().getSharedPreferences( "apprater", Context.MODE_PRIVATE );
     	
     	if ( preferences.getInt( STATE_KEY, STATE_LATER ) == STATE_RATED )
     	{
