@@ -148,7 +148,7 @@ public class Store extends StoreBase implements IActivityResultCallback
 					
 					if ( inAppBundle.getInt("RESPONSE_CODE") == 0 )
 					{
-						List 	skuLists = inAppBundle.getStringArrayList("DETAILS_LIST");
+						List<String> 	skuLists = inAppBundle.getStringArrayList("DETAILS_LIST");
 						
 						try
 						{
@@ -156,7 +156,7 @@ public class Store extends StoreBase implements IActivityResultCallback
 							{
 								for ( int j = 0 ; j < skuLists.size() ; j++ )
 								{
-									SkuDetails skuDetails = new SkuDetails( (String)skuLists.get(j) );
+									SkuDetails skuDetails = new SkuDetails( skuLists.get(j) );
 									if ( localProductsUids[i].equals( skuDetails.getSku() ) )
 									{
 										// The product information was found.

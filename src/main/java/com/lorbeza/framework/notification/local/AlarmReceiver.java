@@ -125,7 +125,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			mBuilder.setDefaults(defaults);
 			// Send Notification
 			notification = mBuilder.build();
-			notificationMgr.notify(1, notification);
+			notificationMgr.notify(LocalNotificationManager.NOTIFICATION_ID, notification);
 		}
 	}
 }

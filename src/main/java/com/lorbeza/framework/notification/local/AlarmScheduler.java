@@ -46,9 +46,7 @@ public class AlarmScheduler {
 		intent.putExtra(AlarmReceiver.SOUND_ENABLED, notification.soundEnabled);
 		intent.putExtra(AlarmReceiver.SOUND_NAME, notification.soundfileName);
 		
-		PendingIntent sender = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return sender;
+		return PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	public boolean unscheduleAlarm(int alarmId)
