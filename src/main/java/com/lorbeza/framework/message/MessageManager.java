@@ -100,12 +100,12 @@ public class MessageManager {
 		emailIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
 		emailIntent.setType( "text/plain" );
-		List<ResolveInfo> resInfos1 = pm.queryIntentActivities( emailIntent, 0 );
-		m_isEmailCapable = (resInfos1.size() > 0);
+		List<ResolveInfo> plainTextActivities = pm.queryIntentActivities( emailIntent, 0 );
+		m_isEmailCapable = (plainTextActivities.size() > 0);
 
 		emailIntent.setType( "text/html" );
-		List<ResolveInfo> resInfos2 = pm.queryIntentActivities( emailIntent, 0 );
-		m_isHtmlEmailCapable = (resInfos2.size() > 0);
+		List<ResolveInfo> htmlActivities = pm.queryIntentActivities( emailIntent, 0 );
+		m_isHtmlEmailCapable = (htmlActivities.size() > 0);
 	}
 
 	private final char getContactSeparator() {
